@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javassist.Modifier;
+import javassist.bytecode.AccessFlag;
 import javassist.bytecode.BadBytecode;
 import javassist.bytecode.Bytecode;
 import javassist.bytecode.ClassFile;
@@ -295,8 +296,8 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
                 case "protected": flags |= Modifier.PROTECTED; break;
                 case "static": flags |= Modifier.STATIC; break;
                 case "final": flags |= Modifier.FINAL; break;
-                case "bridge": flags |= 0x0040; break; // ACC_BRIDGE
-                case "synthetic": flags |= 0x1000; break; // ACC_SYNTHETIC
+                case "bridge": flags |= AccessFlag.BRIDGE; break;
+                case "synthetic": flags |= AccessFlag.SYNTHETIC; break;
                 default:
                     throw new IllegalArgumentException("Unsupported access token: " + token);
             }
