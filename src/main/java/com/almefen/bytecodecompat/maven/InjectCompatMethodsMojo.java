@@ -137,9 +137,8 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
         }
     }
 
-    @SuppressWarnings({"unchecked","rawtypes"})
     private static boolean methodExists(ClassFile cf, String name, String descriptor) {
-        for (MethodInfo mi : (List<MethodInfo>)cf.getMethods()) {
+        for (MethodInfo mi : cf.getMethods()) {
             if (mi.getName().equals(name) && mi.getDescriptor().equals(descriptor)) {
                 return true;
             }
@@ -147,7 +146,6 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
         return false;
     }
 
-    @SuppressWarnings({"unchecked","rawtypes"})
     private static void removeMethod(ClassFile cf, String name, String descriptor) {
         List<MethodInfo> methods = cf.getMethods();
         for (int i = 0; i < methods.size(); i++) {
