@@ -23,7 +23,6 @@ import javassist.bytecode.AccessFlag;
 import javassist.bytecode.BadBytecode;
 import javassist.bytecode.Bytecode;
 import javassist.bytecode.ClassFile;
-import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.ConstPool;
 import javassist.bytecode.DuplicateMemberException;
 import javassist.bytecode.MethodInfo;
@@ -119,8 +118,7 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
                         removeMethod(classFile, methodPatch.name, methodPatch.descriptor);
                     }
 
-                    MethodInfo mi = buildMethod(classFile, methodPatch);
-                    classFile.addMethod(mi);
+                    classFile.addMethod(buildMethod(classFile, methodPatch));
                     changed = true;
                     getLog().info("Injected method: " + patch.className + "#" + methodPatch.name + methodPatch.descriptor);
                 }
@@ -227,8 +225,7 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
                 throw new MojoExecutionException("Unsupported method patch kind: " + patch.kind);
         }
 
-        CodeAttribute code = bc.toCodeAttribute();
-        mi.setCodeAttribute(code);
+        mi.setCodeAttribute(bc.toCodeAttribute());
         return mi;
     }
 
@@ -273,8 +270,7 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
      * "Ljava/lang/String;".
      */
     private static String methodReturnDescriptor(String methodDescriptor) {
-        int idx = methodDescriptor.lastIndexOf(')');
-        return methodDescriptor.substring(idx + 1);
+        return methodDescriptor.substring(methodDescriptor.lastIndexOf(')') + 1);
     }
 
     /**
@@ -308,8 +304,7 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
      * Z, B, S, C) uses IRETURN, and objects and arrays use ARETURN.
      */
     private static void addTypedReturn(Bytecode bc, String descriptor) {
-        char c = descriptor.charAt(0);
-        switch (c) {
+        switch (descriptor.charAt(0)) {
             case 'L':
             case '[':
                 bc.addOpcode(Opcode.ARETURN);
@@ -356,8 +351,7 @@ public class InjectCompatMethodsMojo extends AbstractMojo {
         // Parsing assumes the descriptor starts with '(' and contains ')'.
         int i = 1; // after '('
         while (descriptor.charAt(i) != ')') {
-            char c = descriptor.charAt(i);
-            switch (c) {
+            switch (descriptor.charAt(i)) {
                 case 'L':
                     locals++;
                     // An object parameter takes one slot, and the scan jumps past the ';' that
